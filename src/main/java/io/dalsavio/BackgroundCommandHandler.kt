@@ -26,7 +26,7 @@ class BackgroundCommandHandler
 
     suspend fun handleCommand(inputData: Data, referenceTime: DateTime): ListenableWorker.Result
     {
-        val userId = DbHelper.getInstance().getUserId()
+        val userId = DbHelper.getInstance().userId
         // Without a user id the work fails before the command is even read, so no action runs for
         // a missing user.
         if (userId == null)

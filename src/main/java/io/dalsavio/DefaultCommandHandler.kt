@@ -47,10 +47,8 @@ class DefaultCommandHandler(context: Context) : CommandHandler {
     /*
      * Refreshes the medication provided
      * */
-    suspend override fun handleRefreshSingleMedication(medicationId: String, referenceTime: DateTime?, ignorePrevious: Boolean): Unit {
-        // referenceTime must be non-null. The !! throws before any database or controller work
-        // starts.
-        val referenceTimeSecs: Long = RRuleHelpers.getSeconds(referenceTime!!)
+    suspend override fun handleRefreshSingleMedication(medicationId: String, referenceTime: DateTime, ignorePrevious: Boolean): Unit {
+        val referenceTimeSecs: Long = RRuleHelpers.getSeconds(referenceTime)
         val helper: DbHelper = DbHelper.getInstance()
         val controller: MedicationController = getController(helper)
 
@@ -93,7 +91,7 @@ class DefaultCommandHandler(context: Context) : CommandHandler {
      * Handles operations after an alarm is triggered, ex. creating a notification and creating
      * a pending consumption
      * */
-    suspend override fun handleAlarmTriggered(notificationId: Int, payload: String?, referenceTime: DateTime): Unit {
+    suspend override fun handleAlarmTriggered(notificationId: Int, payload: String, referenceTime: DateTime): Unit {
         val helper: ReminderHelper = ReminderHelper()
         helper.setup(mContext)
         helper.alarmService = AlarmService(mContext, AlarmIdService(mContext))
@@ -117,7 +115,7 @@ class DefaultCommandHandler(context: Context) : CommandHandler {
         val helper: DbHelper = DbHelper.getInstance()
         val service: MigrationService = MigrationService()
         // The migration service needs the database before MigrationHelper is built around it.
-        service.setup(helper.getDb())
+        service.setup(helper.db)
         val migrationHelper: MigrationHelper = MigrationHelper(service, mContext)
         return migrationHelper.execute(helper.userId!!)
     }
@@ -151,22 +149,22 @@ class DefaultCommandHandler(context: Context) : CommandHandler {
             log("Cancelling notification")
         }
 
-        override fun onAddAlarmClock(alarmNextTimeMs: Long, medicationId: String, payload: String): Unit {
+        override fun onAddAlarmClock(alarmNextTimeMs: Long, medicationId: String, payload: String?): Unit {
             val alarmService: AlarmService = AlarmService(context, AlarmIdService(context))
-            alarmService.addAlarmClock(alarmNextTimeMs, medicationId, payload)
+            alarmService.addAlarmClock(alarmNextTimeMs, medicationId, payload!!)
         }
 
         /**
          * Uses the refresh call without ignorePrevious, so it does not pass the flag the outer
          * single-medication refresh forwards.
          */
-        override suspend fun onRefreshNextMedication(medicationId: String, referenceTimeSecs: Long): Unit {
+        override suspend fun onRefreshNextMedication(medicationId: String?, referenceTimeSecs: Long): Unit {
             val handler: MedicationActionHandler = MedicationActionHandler()
             handler.debug = true
             handler.alarmService = AlarmService(context, AlarmIdService(context))
             val controller: MedicationController = MedicationController()
             controller.setup(context, helper, handler)
-            controller.refreshFetchedMedicationAndPetsKt(medicationId, referenceTimeSecs, helper.userId!!)
+            controller.refreshFetchedMedicationAndPetsKt(medicationId!!, referenceTimeSecs, helper.userId!!)
         }
 
         protected fun log(message: String): Unit {

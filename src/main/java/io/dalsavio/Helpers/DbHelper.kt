@@ -69,7 +69,6 @@ class DbHelper {
         private var __instance: DbHelper? = null
         private var TAG = "DbHelper"
 
-        @Synchronized
         suspend fun getInstance(): DbHelper {
             if (__instance == null) {
                 Log.i(TAG, "loading db helper...")

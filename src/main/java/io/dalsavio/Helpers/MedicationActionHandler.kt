@@ -56,7 +56,7 @@ open class MedicationActionHandler {
         for (currentPetId in petIds!!) {
             for (petInfo in mPets) {
                 if (petInfo.id == currentPetId) {
-                    petNames.add(petInfo.name)
+                    petNames.add(petInfo.name!!)
                 }
             }
         }
@@ -117,7 +117,7 @@ open class MedicationActionHandler {
             val petNames = ArrayList<String>()
 
             for (entry in pendingConsumptionEntries) {
-                petNames.add(entry.petName)
+                petNames.add(entry.petName!!)
             }
             joinedPetNames = sortAndJoinPetNames(petNames)
             dosageAmount = firstConsumptionEntry.dosageAmount!!

@@ -241,7 +241,7 @@ class MedicationController {
         return command
     }
 
-    suspend fun getDisplayTimeFormat(): String? {
+    suspend fun getDisplayTimeFormat(): String {
         // Settings are reloaded on every call so that a changed time format is picked up at the
         // next refresh.
         userSettingsService!!.reload()

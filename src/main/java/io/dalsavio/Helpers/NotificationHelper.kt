@@ -48,7 +48,7 @@ open class NotificationHelper {
         // Notification channels exist only from API 26 (O); on older versions this and
         // deleteNotificationChannel do nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager = mContext!!.getSystemService(NotificationManager::class.java)
+            val notificationManager = mContext!!.getSystemService(NotificationManager::class.java)!!
             val channel = NotificationChannel(channelId, channelName, importance)
             channel.description = channelDescription
             // Calling this again with an existing id updates that channel instead of adding a
@@ -59,7 +59,7 @@ open class NotificationHelper {
 
     fun deleteNotificationChannel(channelId: String?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager = mContext!!.getSystemService(NotificationManager::class.java)
+            val notificationManager = mContext!!.getSystemService(NotificationManager::class.java)!!
             notificationManager.deleteNotificationChannel(channelId)
         }
     }

@@ -107,7 +107,7 @@ class ReminderActionHandler {
 
         if (shouldLog) {
             mUserDelayTimingService!!.addDelayForMedicationTimingKt(medicationId,
-                    dosageTimestamp!!, dbHelper!!.userId!!, getCurrentTime(), delaySecs)
+                    dosageTimestamp!!, dbHelper!!.userId!!, getCurrentTime(), delaySecs.toLong())
 
             return true
         }
@@ -143,7 +143,7 @@ class ReminderActionHandler {
         if (medicationRecord != null) {
             val optPetIds = medicationRecord.petIds
             val petIds = optPetIds!!.filter { id -> id != null }
-            val simplePetInfoArray = petService.getPetsInListKt(petIds)
+            val simplePetInfoArray = petService.getPetsInListKt(ArrayList(petIds))
             val newEntry = ConsumptionService.ConsumptionEntry()
             newEntry.medicationId = medicationId
             newEntry.userId = userId
@@ -158,7 +158,7 @@ class ReminderActionHandler {
             newEntry.action = actionType
             newEntry.entryTimestamp = currentTimeSecs
 
-            consumptionService.addConsumptionMultipleKt(simplePetInfoArray.filter { petsInfo -> petsInfo != null }, newEntry)
+            consumptionService.addConsumptionMultipleKt(ArrayList(simplePetInfoArray.filterNotNull()), newEntry)
             log("Done")
         } else {
             log("Done")
@@ -168,7 +168,7 @@ class ReminderActionHandler {
     private fun getPetIdsFromConsumption(consumptionRecords: ArrayList<ConsumptionService.ConsumptionEntry>): ArrayList<String> {
         val consumptionPetIds = ArrayList<String>()
         for (consumptionRecord in consumptionRecords) {
-            consumptionPetIds.add(consumptionRecord.petId)
+            consumptionPetIds.add(consumptionRecord.petId!!)
         }
         return consumptionPetIds
     }

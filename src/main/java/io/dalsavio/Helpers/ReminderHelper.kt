@@ -131,7 +131,7 @@ class ReminderHelper : NotificationHelper() {
             val openAppPending = PendingIntent.getActivity(mContext, openAppPendingId, openAppIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
             val builder = NotificationCompat.Builder(mContext !!, channelId)
-                    .setSmallIcon(iconResourceId)
+                    .setSmallIcon(getIconResourceId())
                     .setContentTitle(mTitlePrefix + title)
                     .setContentText(mBodyPrefix + body)
                     .setContentIntent(openAppPending)

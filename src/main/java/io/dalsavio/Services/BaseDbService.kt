@@ -12,7 +12,7 @@ open class BaseDbService {
     protected var mDb: FirebaseFirestore? = null
 
     abstract class TransformDoc<T> {
-        abstract fun run(doc: DocumentSnapshot): T?
+        abstract fun run(doc: DocumentSnapshot?): T?
     }
 
     fun setup(db: FirebaseFirestore) {
@@ -52,7 +52,8 @@ open class BaseDbService {
         } catch (e: FirebaseFirestoreException) {
             null
         }
-        if(doc!=null) {
+        // A missing document gives null, as getDocKtObject does.
+        if(doc!=null && doc.exists()) {
             return transformDoc.run(doc)
         }
         return null;

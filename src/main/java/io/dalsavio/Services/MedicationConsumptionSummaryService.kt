@@ -26,8 +26,8 @@ class MedicationConsumptionSummaryService: BaseDbService() {
             var obj = MedicationConsumptionSummary()
             obj.minimumTimestamp = doc!!.getLong("minimumTimestamp")
             obj.maximumTimestamp = doc.getLong("maximumTimestamp")
-            // Throws if the document does not exist. A missing access_users field leaves the list
-            // null, which updateTimeSpanForSummaryAndUsers rejects.
+            // A missing access_users field leaves the list null, which
+            // updateTimeSpanForSummaryAndUsers rejects.
             obj.access_users = doc.data!!["access_users"] as ArrayList<String>?
             return obj
         }
@@ -37,7 +37,7 @@ class MedicationConsumptionSummaryService: BaseDbService() {
         return mDb!!.collection("pet_consumption_v2").document(medicationId)
     }
 
-    suspend fun getMedicationConsumptionSummaryKt(medicationId: String): MedicationConsumptionSummary {
+    suspend fun getMedicationConsumptionSummaryKt(medicationId: String): MedicationConsumptionSummary? {
         var doc = getMedicationConsumptionSummaryDoc(medicationId)
         return getDocKt(doc, transformDoc)
     }

@@ -124,7 +124,7 @@ class MedicationService(
         }
     }
 
-    suspend fun getMedicationKt(medicationId: String?): MedicationRecord {
+    suspend fun getMedicationKt(medicationId: String?): MedicationRecord? {
         // A null medicationId throws before any read.
         return getDocKt(mDb!!.collection(mainCollection).document(medicationId!!), transformDoc)
     }
@@ -133,7 +133,7 @@ class MedicationService(
      * Only active records whose endDate is at or after refSeconds are returned. refSeconds must
      * use the same unit as the stored endDate.
      */
-    suspend fun getOngoingMedicationsByUserKt(userId: String, refSeconds: Long): ArrayList<MedicationRecord> {
+    suspend fun getOngoingMedicationsByUserKt(userId: String?, refSeconds: Long): ArrayList<MedicationRecord> {
         val q = queryInGroup(mainCollection).whereEqualTo("active", true).whereGreaterThanOrEqualTo("endDate", refSeconds)
         return doQueryKt(q, transformDoc)
     }

@@ -29,13 +29,13 @@ class PetService(
         }
     }
 
-    suspend fun getPetsKt(userId: String): ArrayList<SimplePetInfo> {
+    suspend fun getPetsKt(userId: String?): ArrayList<SimplePetInfo> {
         // Firestore orderBy leaves out pets that have no name field.
         val q = queryInGroup(mainCollection).orderBy("name", Query.Direction.ASCENDING)
         return doQueryKt(q, transformDoc)
     }
 
-    suspend fun getPetKt(petId: String?): SimplePetInfo {
+    suspend fun getPetKt(petId: String?): SimplePetInfo? {
         // Reads the pets collection directly by id, without queryInGroup. A null petId throws.
         return getDocKt(mDb!!.collection("pets").document(petId!!), transformDoc)
     }
@@ -44,8 +44,8 @@ class PetService(
      * One read per id, in sequence. The result keeps the input order and any duplicates. An empty
      * list gives an empty result.
      */
-    suspend fun getPetsInListKt(petIds: ArrayList<String>): ArrayList<SimplePetInfo> {
-        val pets = ArrayList<SimplePetInfo>()
+    suspend fun getPetsInListKt(petIds: ArrayList<String>): ArrayList<SimplePetInfo?> {
+        val pets = ArrayList<SimplePetInfo?>()
         for (petId in petIds) {
             pets.add(getPetKt(petId))
         }

@@ -7,7 +7,7 @@ import org.dmfs.rfc5545.DateTime
  */
 class NextDirectMedicationTimingState(
     var state: Int,
-    var dateTime: DateTime,
+    var dateTime: DateTime?,
     var rulesetIndex: Int?
 ) {
 }
