@@ -8,7 +8,7 @@ import android.util.Log
 
 class FirebaseAnalytics private constructor() {
     fun logEvent(name: String, params: Bundle?) {
-        Log.i("FirebaseAnalytics", "event: $name " + (params?.keySet()?.joinToString { "$it=${params.get(it)}" } ?: ""))
+        Log.i("FirebaseAnalytics", "event: $name " + (params?.keySet()?.sorted()?.joinToString { "$it=${params.get(it)}" } ?: ""))
     }
 
     companion object {
