@@ -12,7 +12,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
 abstract class ReactActivity : Activity() {
-    lateinit var reactDelegate: ReactActivityDelegate
+    lateinit var reactActivityDelegate: ReactActivityDelegate
         private set
 
     protected open fun getMainComponentName(): String? = null
@@ -21,8 +21,8 @@ abstract class ReactActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        reactDelegate = createReactActivityDelegate()
-        reactDelegate.onCreate()
+        reactActivityDelegate = createReactActivityDelegate()
+        reactActivityDelegate.onCreate()
     }
 }
 

@@ -11,7 +11,7 @@ class AppStartTest : AppTestBase() {
     fun launcherOpensMainActivityHostingTheComponentWithTheModuleRegistered() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        assertEquals("dalsavio_client", activity.reactDelegate.mainComponentName)
+        assertEquals("dalsavio_client", activity.reactActivityDelegate.mainComponentName)
         assertTrue(activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) is FrameLayout)
         assertEquals("RequestBackgroundService", module.getName())
     }

@@ -12,7 +12,7 @@ class StartExample : AppTestBase() {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("opened ${activity.javaClass.simpleName} hosting ${activity.reactDelegate.mainComponentName}")
+        println("opened ${activity.javaClass.simpleName} hosting ${activity.reactActivityDelegate.mainComponentName}")
 
         signIn("example-user", "example-group")
         db.collection("pets").document("rex").set(mapOf("name" to "Rex", "_group_0" to "example-group"))
