@@ -208,7 +208,7 @@ class AppBackgroundService : Service() {
     Log.i(TAG, value)
   }
 
-  override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // Intents are not handled here. START_STICKY asks the system to recreate the service after it
     // is killed.
     return START_STICKY

@@ -6,8 +6,10 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import io.dalsavio.Services.AlarmIdService
 import io.dalsavio.Services.AlarmService
+import io.dalsavio.Services.ConsumptionService
 import java.time.Instant
 import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -93,6 +95,7 @@ class ReminderTest : AppTestBase() {
 
         assertEquals(mapOf("m1_p1_${doseMs / 1000}" to 1L, "m1_p2_${doseMs / 1000}" to 1L), entries())
         assertEquals(4, docs("pet_medications/m1/log_consumption").size)
+        assertEquals(1, runBlocking { ConsumptionService(db, USER, GROUP).getConsumptionForMedicationKt("m1", 1) }.size)
         assertNull(notifications.getNotification(requestId))
         val next = alarmFor("m1")!!
         assertEquals(doseMs + DAY * 1000, next.triggerAtTime)

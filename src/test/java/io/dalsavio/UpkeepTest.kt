@@ -1,5 +1,6 @@
 package io.dalsavio
 
+import android.app.Service
 import android.content.Intent
 import androidx.work.WorkInfo
 import com.facebook.react.bridge.Promise
@@ -145,5 +146,8 @@ class UpkeepTest : AppTestBase() {
         assertEquals("Syncing...", n.extras.getString(android.app.Notification.EXTRA_TITLE))
         assertEquals("io.dalsavio.client.sync", n.channelId)
         assertSame(service, (service.onBind(Intent()) as AppBackgroundService.LocalBinder).getService())
+        // The system restarts a killed sticky service with no intent.
+        val started: Service = service
+        assertEquals(Service.START_STICKY, started.onStartCommand(null, 0, 2))
     }
 }

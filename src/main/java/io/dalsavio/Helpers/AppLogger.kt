@@ -3,6 +3,7 @@ package io.dalsavio.Helpers
 import com.google.firebase.firestore.FirebaseFirestore
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -10,7 +11,7 @@ import kotlinx.coroutines.launch
 import org.dmfs.rfc5545.DateTime
 
 class AppLogger {
-    private val timestampFormat = SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS\'Z\'")
+    private val timestampFormat = SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS\'Z\'").apply { timeZone = TimeZone.getTimeZone("UTC") }
     var mDb: FirebaseFirestore? = null
     var userId: String? = null
 

@@ -3,6 +3,8 @@ package io.dalsavio.Helpers
 import android.util.Log
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 
 class DbHelper {
@@ -68,8 +70,10 @@ class DbHelper {
     companion object {
         private var __instance: DbHelper? = null
         private var TAG = "DbHelper"
+        // Held across the load, so that concurrent callers share one helper.
+        private val instanceLock = Mutex()
 
-        suspend fun getInstance(): DbHelper {
+        suspend fun getInstance(): DbHelper = instanceLock.withLock {
             if (__instance == null) {
                 Log.i(TAG, "loading db helper...")
                 val dbHelper = DbHelper()

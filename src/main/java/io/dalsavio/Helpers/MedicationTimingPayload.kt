@@ -50,7 +50,6 @@ class MedicationTimingPayload {
             obj.put("dosageAmount", dosageAmount)
             obj.put("dosageTimestamp", dosageTimestamp)
             obj.put("dosageTime", dosageTime)
-            // Written but never read back by parse.
             obj.put("notificationTitle", notificationTitle)
             obj.put("notificationBody", notificationBody)
             if (secondaryAlarmTiming != null) {
@@ -96,6 +95,7 @@ class MedicationTimingPayload {
                 timingPayload.dosageAmount = dosageAmount
                 timingPayload.dosageTimestamp = dosageTimestamp
                 timingPayload.dosageTime = dosageTime
+                timingPayload.notificationTitle = json.optString("notificationTitle", null)
                 timingPayload.notificationBody = body
                 timingPayload.secondaryAlarmTiming = secondaryAlarmTiming
                 timingPayload.displayTimeFormat = json.getString("displayTimeFormat")

@@ -132,18 +132,29 @@ object RRuleHelpers {
             // One rule with fewer than two occurrences makes the whole call return (null, -1),
             // even if other rules would match.
             if(ruleStartParsed != null && ruleSecondParsed != null) {
-                // The search starts one period before now, so the first occurrence found is the
-                // latest one at or before now. For a daily rule, that means 86,400,000 ms back.
+                // The search starts one period before now. For a daily rule, that means 86,400,000
+                // ms back.
                 var new_fast_forward = now_in_utc_epoch - (ruleSecondParsed - ruleStartParsed);
                 // sanity check
                 if(new_fast_forward < start_epoch) {
                     new_fast_forward = start_epoch
                 }
                 // perform the calculation
-                val fastForwardIterator = rule.iterator(rule_start_time)
+                var fastForwardIterator = rule.iterator(rule_start_time)
                 fastForwardIterator.fastForward(new_fast_forward)
+                // Gaps can differ (BYDAY=MO,WE), so the search goes back one more period while no
+                // occurrence before now lies after its start.
+                while(new_fast_forward > start_epoch && fastForwardIterator.hasNext() && fastForwardIterator.peekMillis() >= now_in_utc_epoch) {
+                    new_fast_forward = maxOf(new_fast_forward - (ruleSecondParsed - ruleStartParsed), start_epoch)
+                    fastForwardIterator = rule.iterator(rule_start_time)
+                    fastForwardIterator.fastForward(new_fast_forward)
+                }
                 if(fastForwardIterator.hasNext()) {
-                    val next_time_in_utc = fastForwardIterator.nextMillis()
+                    var next_time_in_utc = fastForwardIterator.nextMillis()
+                    // walk on to the latest occurrence before now
+                    while(fastForwardIterator.hasNext() && fastForwardIterator.peekMillis() < now_in_utc_epoch) {
+                        next_time_in_utc = fastForwardIterator.nextMillis()
+                    }
                     // Keeps the latest occurrence not after now across all rules. Because the
                     // comparison is strict, a tie keeps the lower rule index.
                     if(next_time_in_utc <= now_in_utc_epoch && next_time_in_utc > best_interval_found_yet_with_tz) {
@@ -187,11 +198,12 @@ object RRuleHelpers {
         Log.i(TAG, "ruleset get date after in timezone: " + request_date_in_tz + " " + request_date_in_tz_in_utc);
 
         var index = 0;
-        // Every rule iterates from the request time, so the first occurrence of each is the
-        // earliest one from then on.
-        val rule_start_time = DateTime(null,request_date)
+        // Every rule iterates from DTSTART (or the request time when there is none) and skips to
+        // the request time, so the first occurrence of each is the earliest one from then on.
+        val rule_start_time = DateTime(null, parsedRules.startTime?.timestamp ?: request_date)
         for(rule in parsedRules.rules!!) {
             val iterator = rule.iterator(rule_start_time)
+            iterator.fastForward(request_date)
             if(iterator.hasNext()) {
                 result = iterator.nextMillis()
                 // -1 marks that nothing has been found yet. The earliest occurrence wins, and a

@@ -163,7 +163,8 @@ class ConsumptionService(db: FirebaseFirestore, userId: String, userGroupId: Str
         return doQueryKt(
             queryInGroupForMedication(medicationId)
                 .whereIn("action", arrayListOf(ConsumptionAction.Given, ConsumptionAction.Skipped))
-                .orderBy("dosageTimestamp", Query.Direction.DESCENDING),
+                .orderBy("dosageTimestamp", Query.Direction.DESCENDING)
+                .limit(limit.toLong()),
             transformDoc)
     }
 

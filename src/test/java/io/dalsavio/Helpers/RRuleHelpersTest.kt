@@ -47,6 +47,15 @@ class RRuleHelpersTest {
     }
 
     @Test
+    fun weeklyAndEveryOtherDaySchedulesKeepToTheirStart() {
+        val weekly = RRuleHelpers.splitRules("DTSTART:20240101T000000Z\nRRULE:FREQ=WEEKLY;BYDAY=MO,WE;BYHOUR=9;BYMINUTE=0")
+        assertEquals(ms("2024-01-10T09:00:00Z"), RRuleHelpers.rulesetGetDateBeforeInTimezone(weekly, ms("2024-01-14T12:00:00Z")).dateTime!!.timestamp)
+
+        val everyOtherDay = RRuleHelpers.splitRules("DTSTART:20240101T000000Z\nRRULE:FREQ=DAILY;INTERVAL=2;BYHOUR=9;BYMINUTE=0")
+        assertEquals(ms("2024-01-03T09:00:00Z"), RRuleHelpers.rulesetGetDateAfterInTimezone(everyOtherDay, ms("2024-01-02T10:00:00Z")).dateTime!!.timestamp)
+    }
+
+    @Test
     fun nothingBeforeTheStart() {
         val previous = RRuleHelpers.rulesetGetDateBeforeInTimezone(rules, ms("2023-12-31T12:00:00Z"))
         assertEquals(null, previous.dateTime)
