@@ -11,6 +11,7 @@ import io.dalsavio.Services.LogHelper
 import io.dalsavio.Services.MedicationService
 import io.dalsavio.Services.MedicationUnits
 import io.dalsavio.Services.PetService
+import io.dalsavio.States.NextActionTypes
 import java.util.Date
 import java.util.TimeZone
 import org.dmfs.rfc5545.DateTime
@@ -204,12 +205,12 @@ open class MedicationActionHandler {
 
         // 0: nothing left to schedule; 1, 2 and 4 need an alarm
         when (nextActionCommand.actionType) {
-            0 -> {
+            NextActionTypes.Ended -> {
                 noMoreMedicationTimings(medicationRecord)
             }
             // Any other action type schedules nothing and falls through to the notification
             // cancel.
-            1, 2, 4 ->
+            NextActionTypes.PrevTimingMissed, NextActionTypes.NextTiming, NextActionTypes.PrevTimingUserDelayed ->
                 scheduleAlarm(medicationRecord, nextActionCommand, referenceTime, displayTimeFormat)
         }
         // The shown notification is cancelled after every action type.

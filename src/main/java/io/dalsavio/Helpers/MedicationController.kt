@@ -17,15 +17,21 @@ import io.dalsavio.Helpers.RRuleHelpers.rulesetGetDateAfterInTimezone
 import io.dalsavio.Helpers.RRuleHelpers.rulesetGetDateBeforeInTimezone
 import io.dalsavio.Helpers.RRuleHelpers.splitRules
 import io.dalsavio.Services.ConsumptionService
+import io.dalsavio.Services.ConsumptionService.ConsumptionAction
 import io.dalsavio.Services.ConsumptionService.ConsumptionEntry
 import io.dalsavio.Services.LogHelper
 import io.dalsavio.Services.MedicationService
 import io.dalsavio.Services.MedicationService.MedicationRecord
+import io.dalsavio.Services.MedicationService.MedicationScheduleType
 import io.dalsavio.Services.PetService
 import io.dalsavio.Services.PetService.SimplePetInfo
 import io.dalsavio.Services.UserDelayTimingService
 import io.dalsavio.Services.UserSettingsService
+import io.dalsavio.States.NextActionTypes
+import io.dalsavio.States.NextDirectMedicationStates
 import io.dalsavio.States.NextDirectMedicationTimingState
+import io.dalsavio.States.PrevMedicationTimingStates
+import io.dalsavio.States.UnconsumedTimingSearchStates
 
 import java.util.TimeZone
 
@@ -144,7 +150,7 @@ class MedicationController {
         // A medication gets no schedule and loses its alarms and notifications when its record is
         // missing or inactive, has schedule type 2, or has schedule type 1 while paused. Every
         // other combination goes on to schedule evaluation.
-        if (medicationRecord == null || !medicationRecord.active || medicationRecord.scheduleType == 2L || (medicationRecord.scheduleType == 1L && medicationRecord.schedulePaused)) {
+        if (medicationRecord == null || !medicationRecord.active || medicationRecord.scheduleType == MedicationScheduleType.AsRequired || (medicationRecord.scheduleType == MedicationScheduleType.OnSchedule && medicationRecord.schedulePaused)) {
             log("$medicationId, clearing alarms")
             actionHandler!!.clearAlarmsAndNotifications(medicationId)
             return null
@@ -187,14 +193,14 @@ class MedicationController {
         // starts from that dosage time. States 2 and 3 come from the rules alone, with or without
         // a next timing.
         when (nextDirectMedicationTiming.state) {
-            1 -> {
+            NextDirectMedicationStates.Consumed -> {
                 val unconsumedTimingSearchResult = findNextUnconsumedTimingKt(
                     medicationRecord, rules,
                     getSeconds(nextDirectMedicationTiming.dateTime!!)
                 )
                 command = handleUnconsumedTimings(unconsumedTimingSearchResult, rules)
             }
-            2, 3 -> {
+            NextDirectMedicationStates.NotConsumed, NextDirectMedicationStates.NoNextTiming -> {
                 val result = RuleSetInnerResult(
                     nextDirectMedicationTiming.dateTime,
                     nextDirectMedicationTiming.rulesetIndex!!
@@ -203,10 +209,10 @@ class MedicationController {
                     // With ignorePrevious, missed or delayed earlier doses are not checked. Action
                     // 0 means there is no further timing, and action 2 schedules the next timing.
                     val action =
-                        if (nextDirectMedicationTiming.state == 3) {
-                            0
+                        if (nextDirectMedicationTiming.state == NextDirectMedicationStates.NoNextTiming) {
+                            NextActionTypes.Ended
                         } else {
-                            2
+                            NextActionTypes.NextTiming
                         }
                     command = NextActionCommand(
                         action, result, nextDirectMedicationTiming.dateTime,
@@ -275,12 +281,12 @@ class MedicationController {
         // State 2 schedules the last timing examined, just like state 1, even though that timing
         // was consumed.
         when (unconsumedTimingSearchResult.state) {
-            1, 2 -> {
-                action = 2
+            UnconsumedTimingSearchStates.Found, UnconsumedTimingSearchStates.ExceedSearch -> {
+                action = NextActionTypes.NextTiming
                 nextTiming = unconsumedTimingSearchResult.rulesetResult.dateTime
                 nextNextTiming = getNextTimingAfter(parsedRules!!, nextTiming)
             }
-            3 -> action = 0
+            UnconsumedTimingSearchStates.MedicationEnded -> action = NextActionTypes.Ended
             else -> action = -1
         }
         return NextActionCommand(
@@ -313,26 +319,26 @@ class MedicationController {
             // State 1 is a missed scheduled timing and state 5 is a pending entry with no active
             // delay. Both alert soon after the reference time rather than at the past timing. For
             // state 5 the ruleset result is null.
-            1, 5 -> {
+            PrevMedicationTimingStates.Missed, PrevMedicationTimingStates.Pending -> {
                 ruleSetResult = previousTimingResult.rulesetResult
                 displayDateTime = currentDateTime.addDuration(nextSoonestAlarmDuration)
-                action = 1
+                action = NextActionTypes.PrevTimingMissed
                 pendingEntries = previousTimingResult.pendingConsumptionEntries
             }
-            2, 3 -> {
+            PrevMedicationTimingStates.HaveConsumptionEntry, PrevMedicationTimingStates.NoPrevMedicationTiming -> {
                 if (nextTimingRulesetResult.dateTime != null) {
                     displayDateTime = nextTimingRulesetResult.dateTime
                     nextDateTime = getNextTimingAfter(
                         parsedRules!!,
                         nextTimingRulesetResult.dateTime
                     )
-                    action = 2
+                    action = NextActionTypes.NextTiming
                 } else {
                     action =
-                        0
+                        NextActionTypes.Ended
                 }
             }
-            4 -> {
+            PrevMedicationTimingStates.UserDelayed -> {
                 ruleSetResult = previousTimingResult.rulesetResult
                 // The delay end is computed in milliseconds from the entry time plus the delay
                 // seconds.
@@ -348,7 +354,7 @@ class MedicationController {
                 } else {
                     delayEndTime
                 }
-                action = 4
+                action = NextActionTypes.PrevTimingUserDelayed
                 pendingEntries = previousTimingResult.pendingConsumptionEntries
             }
             else -> {
@@ -381,7 +387,7 @@ class MedicationController {
             // A found consumption carries no ruleset index, which is why state 1 leaves
             // rulesetIndex null.
             return NextDirectMedicationTimingState(
-                1,
+                NextDirectMedicationStates.Consumed,
                 DateTime(
                     TimeZone.getDefault(),
                     consumptionEntry.dosageTimestamp!! * 1000
@@ -390,9 +396,9 @@ class MedicationController {
         }
         val result = rulesetGetDateAfterInTimezone(parsedRules!!, referenceTimeSecs * 1000)
         val state: Int = if (result.dateTime == null) {
-            3
+            NextDirectMedicationStates.NoNextTiming
         } else {
-            2
+            NextDirectMedicationStates.NotConsumed
         }
         return NextDirectMedicationTimingState(state, result.dateTime, result.ruleIndex)
     }
@@ -416,7 +422,7 @@ class MedicationController {
             result = rulesetGetDateAfterInTimezone(parsedRules!!, referenceTime * 1000)
             val dateTime = result.dateTime
             if (dateTime == null) {
-                state = 3
+                state = UnconsumedTimingSearchStates.MedicationEnded
                 log("$medicationId no more next medication time")
                 break
             }
@@ -428,7 +434,7 @@ class MedicationController {
             )
             if (result2 == -1L) {
                 log("$medicationId next timing $nextTimingSecs is not consumed yet")
-                state = 1
+                state = UnconsumedTimingSearchStates.Found
                 break
             }
             log("$medicationId next timing $nextTimingSecs is already consumed, find another")
@@ -437,7 +443,7 @@ class MedicationController {
             referenceTime = result2 + 1
             counter++
             if (counter == MAX_COUNT_RECURSION) {
-                state = 2
+                state = UnconsumedTimingSearchStates.ExceedSearch
                 break
             }
         }
@@ -458,13 +464,13 @@ class MedicationController {
         var newerTimeFromSchedule: DateTime? = null
         // Pending results in states 4 and 5 always carry their entry at index 0, as set in
         // getPreviousTimingStateFromPendingKt.
-        if (resultPending.state == 5 || resultPending.state == 4) {
+        if (resultPending.state == PrevMedicationTimingStates.Pending || resultPending.state == PrevMedicationTimingStates.UserDelayed) {
             newerTimeFromPending = DateTime(
                 TimeZone.getDefault(),
                 resultPending.pendingConsumptionEntries[0].dosageTimestamp!! * 1000
             )
         }
-        if (resultSchedule.state == 1 || resultSchedule.state == 4) {
+        if (resultSchedule.state == PrevMedicationTimingStates.Missed || resultSchedule.state == PrevMedicationTimingStates.UserDelayed) {
             newerTimeFromSchedule = resultSchedule.rulesetResult!!.dateTime
         }
         // When both sources have a timing, the later one wins. On equal timestamps the pending
@@ -506,16 +512,16 @@ class MedicationController {
             // Actions 1 and 2 mean the dose was dealt with. Action 3 is the pending marker written
             // by createPendingConsumptionKt. Any other action is treated as having no previous
             // entry (state 3).
-            if (consumptionEntry.action == 1 || consumptionEntry.action == 2) {
+            if (consumptionEntry.action == ConsumptionAction.Given || consumptionEntry.action == ConsumptionAction.Skipped) {
                 result =
-                    PreviousTimingResult(2, null)
-            } else if (consumptionEntry.action == 3) {
+                    PreviousTimingResult(PrevMedicationTimingStates.HaveConsumptionEntry, null)
+            } else if (consumptionEntry.action == ConsumptionAction.Pending) {
                 val delayEntry = getActiveDelayForTimingKt(
                     medicationId,
                     consumptionEntry.dosageTimestamp!!, userId, referenceTimeSecs
                 )
                 val state: Int =
-                    if (delayEntry != null) 4 else 5
+                    if (delayEntry != null) PrevMedicationTimingStates.UserDelayed else PrevMedicationTimingStates.Pending
                 result = PreviousTimingResult(state, null)
                 if (delayEntry != null) {
                     result.delayEntry = delayEntry
@@ -528,7 +534,7 @@ class MedicationController {
         if (result == null) {
             log("$medicationId no previous consumption entry found")
             result =
-                PreviousTimingResult(3, null)
+                PreviousTimingResult(PrevMedicationTimingStates.NoPrevMedicationTiming, null)
         }
         return result
     }
@@ -551,7 +557,7 @@ class MedicationController {
         if (timingNull || timingOverlapBefore) {
             log("$medicationId no previous medication timing is available")
             result =
-                PreviousTimingResult(3, ruleSetResult)
+                PreviousTimingResult(PrevMedicationTimingStates.NoPrevMedicationTiming, ruleSetResult)
             return result
         }
         val dateTime = ruleSetResult.dateTime
@@ -566,10 +572,10 @@ class MedicationController {
             // Only the first record is checked, so one pet marked consumed or skipped covers the
             // whole timing.
             val entry = consumption[0] as ConsumptionEntry
-            if (entry.action == 1 || entry.action == 2) {
+            if (entry.action == ConsumptionAction.Given || entry.action == ConsumptionAction.Skipped) {
                 log("$medicationId medication has been consumed")
                 result =
-                    PreviousTimingResult(2, ruleSetResult)
+                    PreviousTimingResult(PrevMedicationTimingStates.HaveConsumptionEntry, ruleSetResult)
                 return result
             }
         }
@@ -580,7 +586,7 @@ class MedicationController {
         if (delayEntry != null) {
             log("$medicationId previous medication delayed " + ruleSetResult.dateTime)
             result = PreviousTimingResult(
-                4, ruleSetResult,
+                PrevMedicationTimingStates.UserDelayed, ruleSetResult,
                 delayEntry
             )
         } else {
@@ -589,7 +595,7 @@ class MedicationController {
         if (result == null) {
             log("$medicationId previous medication missed " + ruleSetResult.dateTime)
             result = PreviousTimingResult(
-                1,
+                PrevMedicationTimingStates.Missed,
                 ruleSetResult
             )
         }
@@ -643,7 +649,7 @@ class MedicationController {
         consumption.userId = userId
         // Action 3 marks the entry as pending, which the previous-timing checks read back as state
         // 4 or 5.
-        consumption.action = 3
+        consumption.action = ConsumptionAction.Pending
         consumption.entryTimestamp = referenceTimeSecs
         val validPets = ArrayList<SimplePetInfo>()
         for (pet in pets) {

@@ -69,11 +69,10 @@ class ReminderActionHandler {
                 true
             }
             "io.dalsavio.actions.give_medication_timing", "io.dalsavio.actions.skip_medication_timing" -> {
-                // 1 = administered, 2 = skipped
                 val actionType = when(action) {
-                    "io.dalsavio.actions.give_medication_timing" -> 1
-                    "io.dalsavio.actions.skip_medication_timing" -> 2
-                    else -> 1
+                    "io.dalsavio.actions.give_medication_timing" -> ConsumptionService.ConsumptionAction.Given
+                    "io.dalsavio.actions.skip_medication_timing" -> ConsumptionService.ConsumptionAction.Skipped
+                    else -> ConsumptionService.ConsumptionAction.Given
                 }
                 actionAddConsumptionEntries(timingPayload, requestId, actionType, referenceTimeSecs)
                 handlerCallback?.onRefreshNextMedication(timingPayload.medicationId!!, referenceTimeSecs)
