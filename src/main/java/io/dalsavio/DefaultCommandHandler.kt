@@ -99,11 +99,11 @@ class DefaultCommandHandler(context: Context) : CommandHandler {
         helper.showNotification(notificationId, payload, referenceTime)
         val controller: MedicationController
         val referenceTimeSecs: Long = RRuleHelpers.getSeconds(referenceTime)
-        val helper2: DbHelper = DbHelper.getInstance()
+        val dbHelper: DbHelper = DbHelper.getInstance()
         // Creates pending consumption
-        controller = getController(helper2)
+        controller = getController(dbHelper)
         // The status is only logged. The method returns Unit whether creation succeeded or not.
-        val status: Boolean = controller.createPendingConsumptionKt(payload!!, helper2.userId!!, referenceTimeSecs)
+        val status: Boolean = controller.createPendingConsumptionKt(payload, dbHelper.userId!!, referenceTimeSecs)
         log("status of creating pending consumption: " + status)
     }
 

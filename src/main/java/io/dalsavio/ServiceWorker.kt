@@ -17,7 +17,6 @@ class ServiceWorker(private val mContext : Context, workerParams : WorkerParamet
 
         mLogHelper = LogHelper.getInstance(mContext)
 
-        val inputData = inputData
         // Captured once, so the whole command runs against one reference time.
         val dateTime = DateTime.nowAndHere()
 

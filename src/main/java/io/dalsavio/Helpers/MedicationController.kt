@@ -155,12 +155,10 @@ class MedicationController {
             actionHandler!!.clearAlarmsAndNotifications(medicationId)
             return null
         }
-        var command: NextActionCommand?
-        command = refreshSingleMedicationSchedule(
+        return refreshSingleMedicationSchedule(
             userId, medicationRecord, pets,
             referenceTimeSecs, ignorePrevious
         )
-        return command
     }
 
     suspend fun refreshSingleMedicationSchedule(
@@ -447,9 +445,8 @@ class MedicationController {
                 break
             }
         }
-        val finalResult = result
         // The loop always runs at least once, so result is set here.
-        return UnconsumedTimingSearchResult(state, finalResult!!)
+        return UnconsumedTimingSearchResult(state, result!!)
     }
 
     suspend fun getPreviousMedicationTimingStateKt(
@@ -490,7 +487,6 @@ class MedicationController {
         {
             resultSchedule
         }
-        return PreviousTimingResult(3, null)
     }
 
     suspend fun getPreviousTimingStateFromPendingKt(
@@ -571,7 +567,7 @@ class MedicationController {
         if (consumption.size > 0) {
             // Only the first record is checked, so one pet marked consumed or skipped covers the
             // whole timing.
-            val entry = consumption[0] as ConsumptionEntry
+            val entry = consumption[0]
             if (entry.action == ConsumptionAction.Given || entry.action == ConsumptionAction.Skipped) {
                 log("$medicationId medication has been consumed")
                 result =

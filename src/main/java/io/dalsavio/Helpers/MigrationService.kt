@@ -8,7 +8,7 @@ open class MigrationService : BaseDbService() {
 
         // A missing user_config document gives null, so the user counts as version 0 and every
         // step from 1 runs.
-        val snap = getDocKtObject(userConfig) as Map<String, Any>?;
+        val snap = getDocKtObject(userConfig);
 
         return snap?.let {
             (it["schemaVersion"] as Long).toInt()

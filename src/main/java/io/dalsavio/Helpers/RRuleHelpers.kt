@@ -96,7 +96,7 @@ object RRuleHelpers {
     fun getRuleTimeInDay(rule: RecurrenceRule): Long {
         // Both BYHOUR and BYMINUTE must be set, and only the first value of each is used. For
         // example, BYHOUR=9;BYMINUTE=30 gives 570.
-        return (rule.getByPart(RecurrenceRule.Part.BYHOUR)[0] as Int * 60 + rule.getByPart(RecurrenceRule.Part.BYMINUTE)[0] as Int).toLong()
+        return (rule.getByPart(RecurrenceRule.Part.BYHOUR)[0] * 60 + rule.getByPart(RecurrenceRule.Part.BYMINUTE)[0]).toLong()
     }
 
     /**

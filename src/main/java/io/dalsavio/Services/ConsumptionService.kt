@@ -144,8 +144,8 @@ class ConsumptionService(db: FirebaseFirestore, userId: String, userGroupId: Str
             entry.drugName = doc.get("drugName") as String?
             entry.dosageUnit = doc.get("dosageUnit") as String?
             entry.action = doc.getLong("action")!!.toInt()
-            entry.dosageAmount = doc.getDouble("dosageAmount") as Double?
-            entry.dosageTime = doc.getLong("dosageTime") as Long?
+            entry.dosageAmount = doc.getDouble("dosageAmount")
+            entry.dosageTime = doc.getLong("dosageTime")
             entry.dosageTimestamp = doc.get("dosageTimestamp") as Long?
             entry.entryTimestamp = doc.get("entryTimestamp") as Long?
             entry.petName = doc.get("petName") as String?

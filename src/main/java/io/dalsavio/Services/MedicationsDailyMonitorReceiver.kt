@@ -16,7 +16,7 @@ class MedicationsDailyMonitorReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         ServiceWorkerHelpers.queueRefreshAllMedications(context)
         LogHelper.getInstance(context).logEvent("DAILY_MONITOR_REFRESH_MEDICATIONS")
-        Companion.log("alarm received, refreshing all medications")
+        log("alarm received, refreshing all medications")
     }
 
     companion object {
@@ -40,8 +40,7 @@ class MedicationsDailyMonitorReceiver: BroadcastReceiver() {
             val timeZone = dateTime.timeZone
             // Fires at a random minute 2:00–2:58 local time, because nextInt excludes 59,
             // spreading refreshes across the hour.
-            val newTime2 = DateTime(timeZone, dateTime.year, dateTime.month, dateTime.dayOfMonth, scheduledHour, Random.nextInt(0, 59), 0)
-            val newTime = newTime2.timestamp
+            val newTime = DateTime(timeZone, dateTime.year, dateTime.month, dateTime.dayOfMonth, scheduledHour, Random.nextInt(0, 59), 0).timestamp
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Inexact repeating, so the system may shift the time. RTC_WAKEUP wakes the device.
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, newTime, AlarmManager.INTERVAL_DAY, pendingIntent)

@@ -21,8 +21,7 @@ class UserSettingsService(db: FirebaseFirestore, userId: String, userGroupId: St
 
     suspend fun getDisplayTimeFormat(): String {
         // Falls back to the 24-hour option when no snapshot is loaded or the key is absent.
-        var format: String = getValue(UserSettings.DisplayTimeFormat, DisplayTimeFormatOptions.Format24HR.value)!!
-        return format
+        return getValue(UserSettings.DisplayTimeFormat, DisplayTimeFormatOptions.Format24HR.value)
     }
 
     public suspend fun reload() {
